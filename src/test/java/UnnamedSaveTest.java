@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class UnnamedSaveTest
+{
+  @Test
+  public void savingWithNoNameWritesTheBoardButNotTheNames() throws Exception
+  {
+    Phone.newGame(2, 0);
+    Phone.fireAt(1, 7);
+    Phone.fireAt(4, 7);
+    Phone.waitForPlayer();
+    Phone.inGameMenu(2);
+    Phone.press(-5);
+    Phone.assertBoardSaved();
+    RecordStore store = RecordStore.openRecordStore("shushan", true);
+    assertEquals(0, store.getNumRecords());
+    store.closeRecordStore();
+  }
+}
