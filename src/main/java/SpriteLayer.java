@@ -67,21 +67,24 @@ public final class SpriteLayer
     return slot;
   }
   
-  public static void addSprite(int id, int x, int y, int anchor, byte transform, int entryDepth)
+  private static Image sprite(int id)
   {
     if (sprites[id] == null) {
       sprites[id] = loadImage(String.valueOf(id));
     }
-    addSpriteRegion(id, x, y, 0, 0, sprites[id].getWidth(), sprites[id].getHeight(), anchor, 
+    return sprites[id];
+  }
+  
+  public static void addSprite(int id, int x, int y, int anchor, byte transform, int entryDepth)
+  {
+    addSpriteRegion(id, x, y, 0, 0, sprite(id).getWidth(), sprite(id).getHeight(), anchor, 
       transform, entryDepth);
   }
   
   public static void addSpriteRegion(int id, int x, int y, int srcX, int srcY, int width, 
     int height, int anchor, byte transform, int entryDepth)
   {
-    if (sprites[id] == null) {
-      sprites[id] = loadImage(String.valueOf(id));
-    }
+    sprite(id);
     int slot = add((byte)0, x, y, width, height, anchor, entryDepth);
     values[slot][5] = id;
     values[slot][6] = srcX;
