@@ -7,6 +7,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -59,9 +60,7 @@ final class Phone
   static void choose(int entry)
   {
     mainMenu();
-    while ((Integer)get("selectedItem") != entry) {
-      press(56);
-    }
+    pressUntil("entry " + entry, () -> (Integer)get("selectedItem") == entry, () -> 56);
     press(-5);
   }
 
@@ -93,21 +92,29 @@ final class Phone
       press(-6);
     }
     waitFor(3);
-    while ((Integer)get("selectedItem") != entry) {
-      press(56);
-    }
+    pressUntil("entry " + entry, () -> (Integer)get("selectedItem") == entry, () -> 56);
   }
 
   /** In play: moves the cursor to the square and presses 5 there, as the player would. */
   static void fireAt(int x, int y)
   {
-    while (ChessBoard.cursorX != x) {
-      press(ChessBoard.cursorX < x ? 54 : 52);
-    }
-    while (ChessBoard.cursorY != y) {
-      press(ChessBoard.cursorY < y ? 56 : 50);
-    }
+    pressUntil("the cursor in column " + x, () -> ChessBoard.cursorX == x,
+      () -> ChessBoard.cursorX < x ? 54 : 52);
+    pressUntil("the cursor in row " + y, () -> ChessBoard.cursorY == y,
+      () -> ChessBoard.cursorY < y ? 56 : 50);
     press(53);
+  }
+
+  /** Presses the key the supplier names until the condition holds, failing after ten presses. */
+  static void pressUntil(String what, BooleanSupplier condition, IntSupplier key)
+  {
+    for (int presses = 0; !condition.getAsBoolean(); presses++)
+    {
+      if (presses == 10) {
+        fail(what + " not reached after 10 presses (screen " + state() + ")");
+      }
+      press(key.getAsInt());
+    }
   }
 
   /** Waits until the computer's move has landed and the player may move again. */
@@ -132,7 +139,7 @@ final class Phone
 
   /**
    * Presses and releases each key in turn, each once the game has handled the one before and
-   * drawn a frame after it, as a player who looks at the screen would; or until the game ends.
+   * finished a frame after it, as a player who looks at the screen would; or until the game ends.
    */
   static void press(int... keys)
   {
@@ -201,7 +208,23 @@ final class Phone
     }
   }
 
+  /**
+   * Waits until the condition holds, then until the event thread has finished the frame or event
+   * it was in, since a frame goes on changing the game (the computer's search, a move landing)
+   * after what the condition reads; or until the game ends.
+   */
   static void waitUntil(String what, BooleanSupplier condition)
+  {
+    poll(what, condition);
+    if (!ended())
+    {
+      CountDownLatch done = new CountDownLatch(1);
+      Display.getDisplay(GameMIDlet.midlet).callSerially(done::countDown);
+      poll("the event thread finishes after " + what, () -> done.getCount() == 0 || ended());
+    }
+  }
+
+  private static void poll(String what, BooleanSupplier condition)
   {
     long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean())
