@@ -10,7 +10,7 @@ public class MenuTest
   public void mainMenuWrapsAroundAndEachEntryOpensItsScreen()
   {
     Phone.mainMenu();
-    Phone.pressUntil("entry 0", () -> (Integer)Phone.get("selectedItem") == 0, () -> 56);
+    Phone.selectEntry(0);
     Phone.press(50);
     assertEquals(4, Phone.get("selectedItem"));
     Phone.press(56);

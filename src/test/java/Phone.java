@@ -60,7 +60,7 @@ final class Phone
   static void choose(int entry)
   {
     mainMenu();
-    pressUntil("entry " + entry, () -> (Integer)get("selectedItem") == entry, () -> 56);
+    selectEntry(entry);
     press(-5);
   }
 
@@ -92,6 +92,12 @@ final class Phone
       press(-6);
     }
     waitFor(3);
+    selectEntry(entry);
+  }
+
+  /** On a menu: moves down until the entry is selected. */
+  static void selectEntry(int entry)
+  {
     pressUntil("entry " + entry, () -> (Integer)get("selectedItem") == entry, () -> 56);
   }
 
