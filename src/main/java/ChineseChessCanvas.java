@@ -2453,7 +2453,7 @@ public final class ChineseChessCanvas
         // start a new game.
         if ((!slotNames[currentSlot].equals("")) && (slotSaved[currentSlot]))
         {
-          lastSlot = selectedSlot;
+          lastSlot = (byte)currentSlot;
           savedSlotCount = saveData[0];
           switch (saveMode)
           {
@@ -2572,7 +2572,7 @@ public final class ChineseChessCanvas
       switch (keyCode)
       {
       case -6: 
-        lastSlot = selectedSlot;
+        lastSlot = (byte)currentSlot;
         savedSlotCount = saveData[0];
         switch (saveMode)
         {

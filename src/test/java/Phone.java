@@ -130,13 +130,13 @@ final class Phone
       && ChineseChessCanvas.instance.boardController.pendingAnim == null);
   }
 
-  /** Checks that record store "save" holds the board as it stands, one byte a piece. */
+  /** Checks that record store "save" holds the board as it stands, one byte a piece, in its slot. */
   static void assertBoardSaved() throws Exception
   {
     RecordStore store = RecordStore.openRecordStore("save", false);
     byte[] record = store.getRecord(1);
     store.closeRecordStore();
-    int offset = (Byte)get("lastSlot") * 45 + 56;
+    int offset = ChineseChessCanvas.currentSlot * 45 + 56;
     for (int i = 0; i < 32; i++) {
       assertEquals("piece " + i, (byte)((ChessBoard.board[i][0] << 4) + ChessBoard.board[i][1]),
         record[offset + i]);

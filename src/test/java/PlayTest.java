@@ -149,7 +149,7 @@ public class PlayTest
   }
 
   @Test
-  public void step6LeavingClearsTheScoresAndTheSavedSlotContinuesWithThem()
+  public void step6LeavingClearsTheScoresAndTheSavedSlotContinuesWithThem() throws Exception
   {
     int slot = ChineseChessCanvas.currentSlot;
     int wins = ChineseChessCanvas.leftScores[slot];
@@ -171,5 +171,12 @@ public class PlayTest
     Phone.waitFor(1);
     Phone.waitFor(7);
     assertEquals(wins, ChineseChessCanvas.leftScores[slot]);
+    Phone.waitForPlayer();
+    Phone.fireAt(1, 7);
+    Phone.fireAt(4, 7);
+    Phone.waitForPlayer();
+    Phone.inGameMenu(2);
+    Phone.press(-5);
+    Phone.assertBoardSaved();
   }
 }
