@@ -2678,28 +2678,34 @@ public final class ChineseChessCanvas
     // other slots must hold their stored values, not stale ones.
     readSaveRecord();
     this.calendar = Calendar.getInstance();
-    // 45-byte slot layout: +0..+2 name glyph ids (a nonzero +0 marks the slot as used), +3 sound
-    // effects, +4 music, +5 zero, +6 vibration, +7..+38 board, +39..+44 timestamp.
-    this.saveData[(slot * 45 + 49)] = slotPieces[currentSlot][0];
-    this.saveData[(slot * 45 + 50)] = slotPieces[currentSlot][1];
-    this.saveData[(slot * 45 + 51)] = slotPieces[currentSlot][2];
-    this.saveData[(slot * 45 + 52)] = ((byte)(sfxOn ? 1 : 0));
-    this.saveData[(slot * 45 + 53)] = ((byte)(musicOn ? 1 : 0));
-    this.saveData[(slot * 45 + 54)] = 0;
-    this.saveData[(slot * 45 + 55)] = ((byte)(vibrationOn ? 1 : 0));
+    // 45-byte slot layout (mode 0, from 49): +0..+2 name glyph ids (a nonzero +0 marks the slot as
+    // used), +3 sound effects, +4 music, +5 zero, +6 vibration, +7..+38 board, +39..+44 timestamp.
+    // The 43-byte layout (mode 1, from 229) has no zero or vibration byte: +5..+36 board, +37..+42
+    // timestamp.
+    int at = (saveMode == 1 ? slot * 43 + 229 : slot * 45 + 49);
+    int boardAt = at + (saveMode == 1 ? 5 : 7);
+    this.saveData[at] = slotPieces[currentSlot][0];
+    this.saveData[(at + 1)] = slotPieces[currentSlot][1];
+    this.saveData[(at + 2)] = slotPieces[currentSlot][2];
+    this.saveData[(at + 3)] = ((byte)(sfxOn ? 1 : 0));
+    this.saveData[(at + 4)] = ((byte)(musicOn ? 1 : 0));
+    if (saveMode != 1)
+    {
+      this.saveData[(at + 5)] = 0;
+      this.saveData[(at + 6)] = ((byte)(vibrationOn ? 1 : 0));
+    }
     // Each board entry is packed into one byte as (x << 4) + y, so y must stay below 16. For
-    // example, x 3 and y 9 give 0x39 = 57. Entries land at slot offsets +7..+38, so at most 32
-    // entries fit before they reach the timestamp at +39.
+    // example, x 3 and y 9 give 0x39 = 57. At most 32 entries fit before they reach the timestamp.
     for (int i = 0; i < ChessBoard.board.length; i++) {
-      this.saveData[(slot * 45 + 56 + i)] = 
+      this.saveData[(boardAt + i)] = 
         ((byte)((ChessBoard.board[i][0] << 4) + ChessBoard.board[i][1]));
     }
-    this.saveData[(slot * 45 + 88)] = ((byte)(this.calendar.get(1) % 100));
-    this.saveData[(slot * 45 + 89)] = ((byte)this.calendar.get(2));
-    this.saveData[(slot * 45 + 90)] = ((byte)this.calendar.get(5));
-    this.saveData[(slot * 45 + 91)] = ((byte)this.calendar.get(11));
-    this.saveData[(slot * 45 + 92)] = ((byte)this.calendar.get(12));
-    this.saveData[(slot * 45 + 93)] = ((byte)this.calendar.get(13));
+    this.saveData[(boardAt + 32)] = ((byte)(this.calendar.get(1) % 100));
+    this.saveData[(boardAt + 33)] = ((byte)this.calendar.get(2));
+    this.saveData[(boardAt + 34)] = ((byte)this.calendar.get(5));
+    this.saveData[(boardAt + 35)] = ((byte)this.calendar.get(11));
+    this.saveData[(boardAt + 36)] = ((byte)this.calendar.get(12));
+    this.saveData[(boardAt + 37)] = ((byte)this.calendar.get(13));
     writeSaveRecord();
   }
   
