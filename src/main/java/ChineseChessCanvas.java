@@ -2105,15 +2105,18 @@ public final class ChineseChessCanvas
         if (slotPieces[currentSlot][2] > 0)
         {
           slotPieces[currentSlot][2] = 0;
+          slotNames[currentSlot] = slotNames[currentSlot].substring(0, 2);
           return;
         }
         if (slotPieces[currentSlot][1] > 0)
         {
           slotPieces[currentSlot][1] = 0;
+          slotNames[currentSlot] = slotNames[currentSlot].substring(0, 1);
           return;
         }
         if (slotPieces[currentSlot][0] > 0) {
           slotPieces[currentSlot][0] = 0;
+          slotNames[currentSlot] = "";
         }
       }
       return;
