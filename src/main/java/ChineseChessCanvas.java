@@ -225,6 +225,7 @@ public final class ChineseChessCanvas
       try
       {
         saveStore.addRecord(this.saveData, 0, 1);
+        saveStore.closeRecordStore();
         writeSaveRecord();
       }
       catch (Exception ex) {}
