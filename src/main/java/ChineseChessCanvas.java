@@ -177,7 +177,8 @@ public final class ChineseChessCanvas
         if (t.charAt(i) == '\n') {
           lineStart++;
         }
-        lineWidth = 0;
+        // The carried character is counted in the next line's width.
+        lineWidth = (lineStart == i ? smallFont.charWidth(t.charAt(i)) : 0);
       }
     }
     String[] result = new String[lines.size()];
