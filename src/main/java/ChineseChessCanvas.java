@@ -2267,7 +2267,9 @@ public final class ChineseChessCanvas
           }
           if (!slotNames[currentSlot].equals(""))
           {
-            SpriteLayer.addEffect(95, 225, 17, -1, 5, 0, 0, 100);
+            if (!slotSaved[currentSlot]) {
+              SpriteLayer.addEffect(95, 225, 17, -1, 5, 0, 0, 100);
+            }
             slotSaved[currentSlot] = true;
             try
             {
