@@ -130,6 +130,17 @@ final class Phone
       && ChineseChessCanvas.instance.boardController.pendingAnim == null);
   }
 
+  /** In play: moves the cannon, lets the computer answer, saves from the in-game menu, checks it. */
+  static void moveAndSave() throws Exception
+  {
+    fireAt(1, 7);
+    fireAt(4, 7);
+    waitForPlayer();
+    inGameMenu(2);
+    press(-5);
+    assertBoardSaved();
+  }
+
   /** Checks that record store "save" holds the board as it stands, one byte a piece, in its slot. */
   static void assertBoardSaved() throws Exception
   {

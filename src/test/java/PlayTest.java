@@ -171,12 +171,6 @@ public class PlayTest
     Phone.waitFor(1);
     Phone.waitFor(7);
     assertEquals(wins, ChineseChessCanvas.leftScores[slot]);
-    Phone.waitForPlayer();
-    Phone.fireAt(1, 7);
-    Phone.fireAt(4, 7);
-    Phone.waitForPlayer();
-    Phone.inGameMenu(2);
-    Phone.press(-5);
-    Phone.assertBoardSaved();
+    Phone.moveAndSave();
   }
 }

@@ -10,12 +10,7 @@ public class UnnamedSaveTest
   public void savingWithNoNameWritesTheBoardButNotTheNames() throws Exception
   {
     Phone.newGame(2, 0);
-    Phone.fireAt(1, 7);
-    Phone.fireAt(4, 7);
-    Phone.waitForPlayer();
-    Phone.inGameMenu(2);
-    Phone.press(-5);
-    Phone.assertBoardSaved();
+    Phone.moveAndSave();
     RecordStore store = RecordStore.openRecordStore("shushan", true);
     assertEquals(0, store.getNumRecords());
     store.closeRecordStore();
