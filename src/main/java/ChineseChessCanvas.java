@@ -53,7 +53,7 @@ public final class ChineseChessCanvas
   /**
    * Four slots of three glyph ids each. 0 means the position is empty.
    */
-  public static byte[][] slotPieces = { { 0, 0, 0 }, 
+  public static byte[][] slotGlyphs = { { 0, 0, 0 }, 
     { 0, 0, 0 }, 
     { 0, 0, 0 }, 
     { 0, 0, 0 } };
@@ -373,9 +373,9 @@ public final class ChineseChessCanvas
         timeStrings[2] = (saveData[(selectedItem * 45 + 92)] + "分" + saveData[(selectedItem * 45 + 93)] + "秒");
         
 
-        slotPieces[currentSlot][0] = saveData[(selectedItem * 45 + 49)];
-        slotPieces[currentSlot][1] = saveData[(selectedItem * 45 + 50)];
-        slotPieces[currentSlot][2] = saveData[(selectedItem * 45 + 51)];
+        slotGlyphs[currentSlot][0] = saveData[(selectedItem * 45 + 49)];
+        slotGlyphs[currentSlot][1] = saveData[(selectedItem * 45 + 50)];
+        slotGlyphs[currentSlot][2] = saveData[(selectedItem * 45 + 51)];
       }
       else
       {
@@ -394,9 +394,9 @@ public final class ChineseChessCanvas
         timeStrings[2] = (saveData[(selectedItem * 43 + 270)] + "分" + saveData[(selectedItem * 43 + 271)] + "秒");
         
 
-        slotPieces[currentSlot][0] = saveData[(selectedItem * 43 + 229)];
-        slotPieces[currentSlot][1] = saveData[(selectedItem * 43 + 230)];
-        slotPieces[currentSlot][2] = saveData[(selectedItem * 43 + 231)];
+        slotGlyphs[currentSlot][0] = saveData[(selectedItem * 43 + 229)];
+        slotGlyphs[currentSlot][1] = saveData[(selectedItem * 43 + 230)];
+        slotGlyphs[currentSlot][2] = saveData[(selectedItem * 43 + 231)];
       }
       else
       {
@@ -415,9 +415,9 @@ public final class ChineseChessCanvas
         timeStrings[2] = (saveData[(selectedItem * 12 + 11)] + "分" + saveData[(selectedItem * 12 + 12)] + "秒");
         
 
-        slotPieces[currentSlot][0] = saveData[(selectedItem * 12 + 1)];
-        slotPieces[currentSlot][1] = saveData[(selectedItem * 12 + 2)];
-        slotPieces[currentSlot][2] = saveData[(selectedItem * 12 + 3)];
+        slotGlyphs[currentSlot][0] = saveData[(selectedItem * 12 + 1)];
+        slotGlyphs[currentSlot][1] = saveData[(selectedItem * 12 + 2)];
+        slotGlyphs[currentSlot][2] = saveData[(selectedItem * 12 + 3)];
       }
       else
       {
@@ -427,12 +427,12 @@ public final class ChineseChessCanvas
     }
     if (dataExists)
     {
-      for (int i = 0; i < slotPieces[currentSlot].length; i++) {
+      for (int i = 0; i < slotGlyphs[currentSlot].length; i++) {
         // Decodes a 1-based glyph id on a 7-column sheet of 13-pixel cells. For example, id 9
         // gives column (8 % 7) = 1 and row 8 / 7 = 1, so the source is at 13,13.
         SpriteLayer.addSpriteRegion(56, 88 + i * 15, 61, 
-          (slotPieces[currentSlot][i] - 1) % 7 * 13, 
-          (slotPieces[currentSlot][i] - 1) / 7 * 13, 
+          (slotGlyphs[currentSlot][i] - 1) % 7 * 13, 
+          (slotGlyphs[currentSlot][i] - 1) / 7 * 13, 
           13, 13, 20, (byte)0, 0);
       }
       for (int i = 0; i < timeStrings.length; i++)
@@ -444,9 +444,9 @@ public final class ChineseChessCanvas
     else
     {
       // An unused slot clears the current glyphs so they are not drawn for it.
-      slotPieces[currentSlot][0] = 0;
-      slotPieces[currentSlot][1] = 0;
-      slotPieces[currentSlot][2] = 0;
+      slotGlyphs[currentSlot][0] = 0;
+      slotGlyphs[currentSlot][1] = 0;
+      slotGlyphs[currentSlot][2] = 0;
       SpriteLayer.addOutlinedText((byte)4, "空存档", 88, 63, 20, 3809798, 
         11708813, 0);
     }
@@ -476,9 +476,9 @@ public final class ChineseChessCanvas
     if ((this.slotNames[currentSlot].equals("")) || 
       (!this.slotSaved[currentSlot]))
     {
-      slotPieces[currentSlot][0] = 0;
-      slotPieces[currentSlot][1] = 0;
-      slotPieces[currentSlot][2] = 0;
+      slotGlyphs[currentSlot][0] = 0;
+      slotGlyphs[currentSlot][1] = 0;
+      slotGlyphs[currentSlot][2] = 0;
     }
     drawNumber(g, leftScores[currentSlot], 70, 230);
     drawNumber(g, rightScores[currentSlot], 130, 230);
@@ -1277,7 +1277,7 @@ public final class ChineseChessCanvas
           }
           for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-              slotPieces[i][j] = dis.readByte();
+              slotGlyphs[i][j] = dis.readByte();
             }
           }
           dis.close();
@@ -1306,10 +1306,10 @@ public final class ChineseChessCanvas
         }
       }
       for (int i = 0; i < 3; i++) {
-        if (slotPieces[currentSlot][i] > 0) {
+        if (slotGlyphs[currentSlot][i] > 0) {
           SpriteLayer.addSpriteRegion(56, 30 + i * 30, 60, 
-            (slotPieces[currentSlot][i] - 1) % 7 * 13, 
-            (slotPieces[currentSlot][i] - 1) / 7 * 13, 
+            (slotGlyphs[currentSlot][i] - 1) % 7 * 13, 
+            (slotGlyphs[currentSlot][i] - 1) / 7 * 13, 
             13, 13, 20, (byte)0, 0);
         }
       }
@@ -2077,25 +2077,25 @@ public final class ChineseChessCanvas
         return;
       case -5: 
       case 53: 
-        if (slotPieces[currentSlot][0] == 0)
+        if (slotGlyphs[currentSlot][0] == 0)
         {
           // Glyph ids are 1-based so that 0 can mean an empty position: id = column + (scroll row
           // + visible row) * 7 + 1. For example, column 2, scroll 1 and row 3 give 2 + 4*7 + 1 =
           // 31.
-          slotPieces[currentSlot][0] = ((byte)(cursorCol + 
+          slotGlyphs[currentSlot][0] = ((byte)(cursorCol + 
             (cursorRow + selectedItem) * 7 + 1));
           slotNames[currentSlot] = surnameTable[surnameRow][surnameColumn];
         }
-        else if (slotPieces[currentSlot][1] == 0)
+        else if (slotGlyphs[currentSlot][1] == 0)
         {
-          slotPieces[currentSlot][1] = ((byte)(cursorCol + 
+          slotGlyphs[currentSlot][1] = ((byte)(cursorCol + 
             (cursorRow + selectedItem) * 7 + 1));
           slotNames[currentSlot] = (slotNames[currentSlot] + 
             surnameTable[surnameRow][surnameColumn]);
         }
-        else if (slotPieces[currentSlot][2] == 0)
+        else if (slotGlyphs[currentSlot][2] == 0)
         {
-          slotPieces[currentSlot][2] = ((byte)(cursorCol + 
+          slotGlyphs[currentSlot][2] = ((byte)(cursorCol + 
             (cursorRow + selectedItem) * 7 + 1));
           slotNames[currentSlot] = (slotNames[currentSlot] + 
             surnameTable[surnameRow][surnameColumn]);
@@ -2104,20 +2104,20 @@ public final class ChineseChessCanvas
         return;
       case -8: 
         // Removes the most recently entered glyph, last position first.
-        if (slotPieces[currentSlot][2] > 0)
+        if (slotGlyphs[currentSlot][2] > 0)
         {
-          slotPieces[currentSlot][2] = 0;
+          slotGlyphs[currentSlot][2] = 0;
           slotNames[currentSlot] = slotNames[currentSlot].substring(0, 2);
           return;
         }
-        if (slotPieces[currentSlot][1] > 0)
+        if (slotGlyphs[currentSlot][1] > 0)
         {
-          slotPieces[currentSlot][1] = 0;
+          slotGlyphs[currentSlot][1] = 0;
           slotNames[currentSlot] = slotNames[currentSlot].substring(0, 1);
           return;
         }
-        if (slotPieces[currentSlot][0] > 0) {
-          slotPieces[currentSlot][0] = 0;
+        if (slotGlyphs[currentSlot][0] > 0) {
+          slotGlyphs[currentSlot][0] = 0;
           slotNames[currentSlot] = "";
         }
       }
@@ -2291,8 +2291,8 @@ public final class ChineseChessCanvas
               for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++)
                 {
-                  dos.writeByte(slotPieces[i][j]);
-                  String msg = "save=" + slotPieces[i][j];
+                  dos.writeByte(slotGlyphs[i][j]);
+                  String msg = "save=" + slotGlyphs[i][j];
                   System.out.println(msg);
                 }
               }
@@ -2662,9 +2662,9 @@ public final class ChineseChessCanvas
     this.calendar = Calendar.getInstance();
     // 12-byte slot layout: +0..+2 name glyph ids (a nonzero +0 marks the slot as used), +3 story
     // chapter, +4 music, +5 zero, +6..+11 timestamp.
-    this.saveData[(slot * 12 + 1)] = slotPieces[currentSlot][0];
-    this.saveData[(slot * 12 + 2)] = slotPieces[currentSlot][1];
-    this.saveData[(slot * 12 + 3)] = slotPieces[currentSlot][2];
+    this.saveData[(slot * 12 + 1)] = slotGlyphs[currentSlot][0];
+    this.saveData[(slot * 12 + 2)] = slotGlyphs[currentSlot][1];
+    this.saveData[(slot * 12 + 3)] = slotGlyphs[currentSlot][2];
     this.saveData[(slot * 12 + 4)] = storyChapter;
     this.saveData[(slot * 12 + 5)] = ((byte)(musicOn ? 1 : 0));
     this.saveData[(slot * 12 + 6)] = 0;
@@ -2691,9 +2691,9 @@ public final class ChineseChessCanvas
     // timestamp.
     int at = (saveMode == 1 ? slot * 43 + 229 : slot * 45 + 49);
     int boardAt = at + (saveMode == 1 ? 5 : 7);
-    this.saveData[at] = slotPieces[currentSlot][0];
-    this.saveData[(at + 1)] = slotPieces[currentSlot][1];
-    this.saveData[(at + 2)] = slotPieces[currentSlot][2];
+    this.saveData[at] = slotGlyphs[currentSlot][0];
+    this.saveData[(at + 1)] = slotGlyphs[currentSlot][1];
+    this.saveData[(at + 2)] = slotGlyphs[currentSlot][2];
     this.saveData[(at + 3)] = ((byte)(sfxOn ? 1 : 0));
     this.saveData[(at + 4)] = ((byte)(musicOn ? 1 : 0));
     if (saveMode != 1)

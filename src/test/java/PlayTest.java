@@ -36,7 +36,7 @@ public class PlayTest
     Phone.waitFor(35);
     Phone.press(-6);
     Phone.waitFor(27);
-    byte[] glyphs = ChineseChessCanvas.slotPieces[ChineseChessCanvas.currentSlot];
+    byte[] glyphs = ChineseChessCanvas.slotGlyphs[ChineseChessCanvas.currentSlot];
     Phone.press(53, 54, 53, 56, 53, 54, 53);
     assertArrayEquals(new byte[] { 1, 2, 9 }, glyphs);
     Phone.press(-8);
