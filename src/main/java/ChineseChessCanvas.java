@@ -45,8 +45,8 @@ public final class ChineseChessCanvas
   private static int animTimer = 10;
   private static int selectedItem = 0;
   static byte saveMode = 0;
-  static int selectedPieceIndex = 0;
-  static int savedSlotCount = 0;
+  static int chosenChapter = 0;
+  static int lastUnlockedChapter = 0;
   public static int frameCounter = 0;
   private boolean busy = false;
   public static boolean inputLocked = false;
@@ -195,7 +195,7 @@ public final class ChineseChessCanvas
     this.gameStarted = false;
     musicOn = false;
     this.busy = false;
-    // The save record is exactly 401 bytes. Byte 0 is read back as savedSlotCount. Then come four
+    // The save record is exactly 401 bytes. Byte 0 is read back as lastUnlockedChapter. Then come four
     // 12-byte slots (1..48), four 45-byte slots (49..228) and four 43-byte slots (229..400): 1 +
     // 4*12 = 49, 49 + 4*45 = 229, 229 + 4*43 = 401. Changing any slot size must move every later
     // offset and this length together.
@@ -327,14 +327,14 @@ public final class ChineseChessCanvas
       "草船借箭", 
       "火烧赤壁" };
     for (int i = 0; i < 5; i++) {
-      // Chapters past savedSlotCount use the locked colours. The second page (toggleState false)
+      // Chapters past lastUnlockedChapter use the locked colours. The second page (toggleState false)
       // numbers its chapters 5..9.
       SpriteLayer.addOutlinedText((byte)4, 
         toggleState ? chapterList[i] : chapterList2[i], 
         87, 37 + i * 28, 17, 
-        theme[(i + (toggleState ? 0 : 5) <= savedSlotCount ? 
+        theme[(i + (toggleState ? 0 : 5) <= lastUnlockedChapter ? 
         selectedItem == i ? 2 + (this.keyHeld << 1) : 0 : 6)], 
-        theme[(1 + (i + (toggleState ? 0 : 5) <= savedSlotCount ? 
+        theme[(1 + (i + (toggleState ? 0 : 5) <= lastUnlockedChapter ? 
         selectedItem == i ? 2 + (this.keyHeld << 1) : 0 : 6))], 2);
     }
   }
@@ -1887,9 +1887,9 @@ public final class ChineseChessCanvas
       case -6: 
       case 53: 
         keyHeld = 1;
-        // Only chapters up to savedSlotCount can be started.
-        selectedPieceIndex = (selectedItem + (toggleState ? 0 : 5));
-        if (selectedPieceIndex <= savedSlotCount) {
+        // Only chapters up to lastUnlockedChapter can be started.
+        chosenChapter = (selectedItem + (toggleState ? 0 : 5));
+        if (chosenChapter <= lastUnlockedChapter) {
           setGameState((byte)1);
         }
         return;
@@ -2461,7 +2461,7 @@ public final class ChineseChessCanvas
         if ((!slotNames[currentSlot].equals("")) && (slotSaved[currentSlot]))
         {
           lastSlot = (byte)currentSlot;
-          savedSlotCount = saveData[0];
+          lastUnlockedChapter = saveData[0];
           switch (saveMode)
           {
           case 0: 
@@ -2580,7 +2580,7 @@ public final class ChineseChessCanvas
       {
       case -6: 
         lastSlot = (byte)currentSlot;
-        savedSlotCount = saveData[0];
+        lastUnlockedChapter = saveData[0];
         switch (saveMode)
         {
         case 0: 
@@ -2610,7 +2610,7 @@ public final class ChineseChessCanvas
         selectedItem = 0;
         return;
       case -7: 
-        // Runs the confirm branch for its side effects (lastSlot, savedSlotCount, cursor resets),
+        // Runs the confirm branch for its side effects (lastSlot, lastUnlockedChapter, cursor resets),
         // then overrides the state so the player stays on the slot list.
         keyReleased(-6);
         setGameState((byte)26);
