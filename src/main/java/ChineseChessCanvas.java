@@ -65,7 +65,7 @@ public final class ChineseChessCanvas
   private byte keyHeld;
   private byte cursorRow;
   private byte cursorCol;
-  private static byte copyPending = 1;
+  private static byte confirmAnswer = 1;
   /**
    * The value 4 means no slot is chosen, both for these three fields and for the copy and delete
    * flow.
@@ -351,7 +351,7 @@ public final class ChineseChessCanvas
         20, (byte)0, 1);
       SpriteLayer.addSpriteRegion(84, 69, 95, (1 - this.keyHeld) * 38, 0, 38, 25, 20, 
         (byte)0, 1);
-      SpriteLayer.addSpriteRegion(84, 69, 63 + 32 * copyPending, 
+      SpriteLayer.addSpriteRegion(84, 69, 63 + 32 * confirmAnswer, 
         (1 - this.keyHeld) * 38, 50, 38, 25, 20, (byte)0, 1);
     }
     boolean dataExists = false;
@@ -1940,8 +1940,8 @@ public final class ChineseChessCanvas
           return;
         }
         // Once a target is chosen, up and down switch the yes/no answer instead: 0 means yes, 1
-        // means no. It also sets the highlight x as 63 + 32*copyPending.
-        copyPending = 1;
+        // means no. It also sets the highlight x as 63 + 32*confirmAnswer.
+        confirmAnswer = 1;
         return;
       case -1: 
       case 50: 
@@ -1954,7 +1954,7 @@ public final class ChineseChessCanvas
           }
           return;
         }
-        copyPending = 0;
+        confirmAnswer = 0;
         return;
       case -5: 
       case -6: 
@@ -1965,7 +1965,7 @@ public final class ChineseChessCanvas
         setGameState((byte)20);
         selectedSlot = 4;
         copySourceSlot = 4;
-        copyPending = 1;
+        confirmAnswer = 1;
         selectedItem = 0;
         return;
       }
@@ -1989,7 +1989,7 @@ public final class ChineseChessCanvas
         }
         else
         {
-          copyPending = 1;
+          confirmAnswer = 1;
         }
         break;
       case 52: 
@@ -2007,7 +2007,7 @@ public final class ChineseChessCanvas
         }
         else
         {
-          copyPending = 0;
+          confirmAnswer = 0;
         }
         break;
       case -5: 
@@ -2020,7 +2020,7 @@ public final class ChineseChessCanvas
         currentSlot = 0;
         selectedSlot = 4;
         copySourceSlot = 4;
-        copyPending = 1;
+        confirmAnswer = 1;
         selectedItem = 0;
       }
       return;
@@ -2370,7 +2370,7 @@ public final class ChineseChessCanvas
       case -5: 
       case 53: 
         // Three-step copy: the first confirm picks the source, the second the target, the third
-        // applies the copy only when copyPending is 0 (yes). The slot value 4 means not chosen.
+        // applies the copy only when confirmAnswer is 0 (yes). The slot value 4 means not chosen.
         if (copySourceSlot == 4)
         {
           copySourceSlot = ((byte)selectedItem);
@@ -2382,7 +2382,7 @@ public final class ChineseChessCanvas
         }
         else
         {
-          if (copyPending == 0) {
+          if (confirmAnswer == 0) {
             switch (saveMode)
             {
             case 0: 
@@ -2407,7 +2407,7 @@ public final class ChineseChessCanvas
               break;
             }
             writeSaveRecord();
-            copyPending = 1;
+            confirmAnswer = 1;
           }
           selectedSlot = 4;
           copySourceSlot = 4;
@@ -2427,7 +2427,7 @@ public final class ChineseChessCanvas
         }
         else
         {
-          if (copyPending == 0)
+          if (confirmAnswer == 0)
           {
             switch (saveMode)
             {
@@ -2443,7 +2443,7 @@ public final class ChineseChessCanvas
               saveData[(selectedSlot * 12 + 1)] = 0;
             }
             writeSaveRecord();
-            copyPending = 1;
+            confirmAnswer = 1;
             selectedSlot = 4;
           }
           selectedSlot = 4;
@@ -2486,7 +2486,7 @@ public final class ChineseChessCanvas
             }
             break;
           }
-          copyPending = 1;
+          confirmAnswer = 1;
           selectedSlot = 4;
           selectedItem = 0;
           return;
@@ -2605,7 +2605,7 @@ public final class ChineseChessCanvas
           }
           break;
         }
-        copyPending = 1;
+        confirmAnswer = 1;
         selectedSlot = 4;
         selectedItem = 0;
         return;
