@@ -63,7 +63,7 @@ public final class ChineseChessCanvas
   private byte[] saveData;
   static ChineseChessCanvas instance;
   private byte keyHeld;
-  private byte cursorRow;
+  private byte scrollRow;
   private byte cursorCol;
   private static byte confirmAnswer = 1;
   /**
@@ -201,7 +201,7 @@ public final class ChineseChessCanvas
     // offset and this length together.
     this.saveData = new byte[401];
     this.keyHeld = 0;
-    this.cursorRow = 0;
+    this.scrollRow = 0;
     this.cursorCol = 0;
     
 
@@ -462,7 +462,7 @@ public final class ChineseChessCanvas
     // The name-entry cursor restarts from the top-left every time the slot list is drawn.
     this.surnameColumn = 0;
     this.surnameRow = 0;
-    this.cursorRow = 0;
+    this.scrollRow = 0;
     this.cursorCol = 0;
     
     g.drawImage(this.menuBackground, 0, 0, 0);
@@ -1302,7 +1302,7 @@ public final class ChineseChessCanvas
       for (int i = 0; i < 4; i++) {
         for (int j = 0; j < 7; j++) {
           SpriteLayer.addSpriteRegion(56, 24 + j * 19, 93 + i * 19, j * 13, 
-            (i + canvas.cursorRow) * 13, 13, 13, 20, (byte)0, 0);
+            (i + canvas.scrollRow) * 13, 13, 13, 20, (byte)0, 0);
         }
       }
       for (int i = 0; i < 3; i++) {
@@ -1313,11 +1313,11 @@ public final class ChineseChessCanvas
             13, 13, 20, (byte)0, 0);
         }
       }
-      if (canvas.cursorRow > 0) {
+      if (canvas.scrollRow > 0) {
         SpriteLayer.addSpriteRegion(79, 83, 83, (frameCounter / 2) % 3 * 11, 0, 
           11, 7, 20, (byte)0, 0);
       }
-      if (canvas.cursorRow < 4) {
+      if (canvas.scrollRow < 4) {
         SpriteLayer.addSpriteRegion(79, 83, 166, (frameCounter / 2) % 3 * 11, 7, 
           11, 7, 20, (byte)0, 0);
       }
@@ -2044,9 +2044,9 @@ public final class ChineseChessCanvas
         } else {
           // The scroll stops at 6. With selectedItem at most 3, that reaches row 6 + 3 = 9, the
           // last of the ten surnameTable rows.
-          cursorRow = ((byte)(cursorRow >= 6 ? 6 : cursorRow + 1));
+          scrollRow = ((byte)(scrollRow >= 6 ? 6 : scrollRow + 1));
         }
-        // surnameRow is tracked separately from cursorRow/selectedItem and is clamped to 0..9 to
+        // surnameRow is tracked separately from scrollRow/selectedItem and is clamped to 0..9 to
         // match surnameTable.
         surnameRow = (surnameRow >= 9 ? 9 : surnameRow + 1);
         return;
@@ -2055,7 +2055,7 @@ public final class ChineseChessCanvas
         if (selectedItem > 0) {
           selectedItem -= 1;
         } else {
-          cursorRow = ((byte)(cursorRow <= 0 ? 0 : cursorRow - 1));
+          scrollRow = ((byte)(scrollRow <= 0 ? 0 : scrollRow - 1));
         }
         surnameRow = (surnameRow <= 0 ? 0 : surnameRow - 1);
         return;
@@ -2083,20 +2083,20 @@ public final class ChineseChessCanvas
           // + visible row) * 7 + 1. For example, column 2, scroll 1 and row 3 give 2 + 4*7 + 1 =
           // 31.
           slotGlyphs[currentSlot][0] = ((byte)(cursorCol + 
-            (cursorRow + selectedItem) * 7 + 1));
+            (scrollRow + selectedItem) * 7 + 1));
           slotNames[currentSlot] = surnameTable[surnameRow][surnameColumn];
         }
         else if (slotGlyphs[currentSlot][1] == 0)
         {
           slotGlyphs[currentSlot][1] = ((byte)(cursorCol + 
-            (cursorRow + selectedItem) * 7 + 1));
+            (scrollRow + selectedItem) * 7 + 1));
           slotNames[currentSlot] = (slotNames[currentSlot] + 
             surnameTable[surnameRow][surnameColumn]);
         }
         else if (slotGlyphs[currentSlot][2] == 0)
         {
           slotGlyphs[currentSlot][2] = ((byte)(cursorCol + 
-            (cursorRow + selectedItem) * 7 + 1));
+            (scrollRow + selectedItem) * 7 + 1));
           slotNames[currentSlot] = (slotNames[currentSlot] + 
             surnameTable[surnameRow][surnameColumn]);
         }
