@@ -964,7 +964,7 @@ public final class ChineseChessCanvas
     case 1: 
       SpriteLayer.beginFrame(g, 0);
       g.translate(32, 56);
-      drawSplashScreen(g);
+      drawLoadingScreen(g);
       break;
     case 2: 
       SpriteLayer.beginFrame(g, 0);
@@ -1445,7 +1445,7 @@ public final class ChineseChessCanvas
     drawSortedSprites(g);
   }
   
-  private void drawSplashScreen(Graphics g)
+  private void drawLoadingScreen(Graphics g)
   {
     g.setColor(16777215);
     g.fillRect(-32, -56, 240, 320);
