@@ -568,9 +568,9 @@ public final class ChineseChessCanvas
     }
   }
   
-  private void runTimedEffect(Graphics g, int keyCode)
+  private void runIntroScreen(Graphics g, int state)
   {
-    switch (keyCode)
+    switch (state)
     {
     // selectedItem counts frames here. When the limit is reached, a simulated key 48 advances the
     // sequence -5, -3, -4, -6, -2 through keyPressed, and only then is the counter cleared.
@@ -816,19 +816,19 @@ public final class ChineseChessCanvas
       // The 32,56 offset equals (240-176)/2 and (320-208)/2, so coordinates after it are relative
       // to a centred 176x208 area.
       g.translate(32, 56);
-      runTimedEffect(g, -6);
+      runIntroScreen(g, -6);
       break;
     case -5: 
       g.translate(32, 56);
-      runTimedEffect(g, -5);
+      runIntroScreen(g, -5);
       break;
     case -4: 
       g.translate(32, 56);
-      runTimedEffect(g, -4);
+      runIntroScreen(g, -4);
       break;
     case -3: 
       g.translate(32, 56);
-      runTimedEffect(g, -3);
+      runIntroScreen(g, -3);
       break;
     case -2: 
       SpriteLayer.beginFrame(g, 0);
