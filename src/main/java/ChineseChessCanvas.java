@@ -172,7 +172,7 @@ public final class ChineseChessCanvas
       // "ab\ncd" gives "ab" and "cd".
       if ((lineWidth >= maxWidth) || (t.charAt(i) == '\n'))
       {
-        lines.addElement(new String(t.substring(lineStart, i)));
+        lines.addElement(t.substring(lineStart, i));
         lineStart = i;
         if (t.charAt(i) == '\n') {
           lineStart++;
@@ -190,8 +190,6 @@ public final class ChineseChessCanvas
   
   public ChineseChessCanvas()
   {
-    int[] dx = { -90, -18, -108, -54, -126 };
-    
     this.gameStarted = false;
     musicOn = false;
     this.busy = false;
@@ -544,27 +542,25 @@ public final class ChineseChessCanvas
   {
     SpriteLayer.addSprite(85, textX, textY, 20, (byte)0, 1);
     
-    typewriterText.length();
     char[] chars = typewriterText.toCharArray();
     // Text is paged 20 characters at a time, 5 per row across 4 rows of 20-pixel cells. For
     // example, charIndex 23 draws characters 20..23, and character 23 sits at column 3, row 0.
     int lineStart = charIndex / 20 * 20;
     for (int i = lineStart; i <= charIndex; i++)
     {
-      char[] ch = { chars[i] };
-      SpriteLayer.addText((byte)4, new String(ch), 
+      SpriteLayer.addText((byte)4, String.valueOf(chars[i]), 
         textX + 15 + 20 * (i % 5), 
         textY + 2 + 20 * (i % 20 / 5), 20, 16777215, 2);
     }
     // Reveals one more character every second frame. charIndex is reset at the end so the next
     // text starts from its beginning.
     if (frameCounter % 2 == 0) {
-      charIndex= ((short)(charIndex + 1));
+      charIndex += 1;
     }
     if (charIndex >= chars.length)
     {
       textAnimating = false;
-      charIndex= 0;
+      charIndex = 0;
     }
   }
   
@@ -1259,9 +1255,8 @@ public final class ChineseChessCanvas
       SpriteLayer.beginFrame(g, 0);
       try
       {
-        RecordStore store;
-        if ((store = RecordStore.openRecordStore("shushan", 
-          true)).getNumRecords() > 0)
+        RecordStore store = RecordStore.openRecordStore("shushan", true);
+        if (store.getNumRecords() > 0)
         {
           ByteArrayInputStream bis = new ByteArrayInputStream(
             store.getRecord(1));
@@ -2292,8 +2287,7 @@ public final class ChineseChessCanvas
                 for (int j = 0; j < 3; j++)
                 {
                   dos.writeByte(slotGlyphs[i][j]);
-                  String msg = "save=" + slotGlyphs[i][j];
-                  System.out.println(msg);
+                  System.out.println("save=" + slotGlyphs[i][j]);
                 }
               }
               byte[] buf = bos.toByteArray();
