@@ -212,7 +212,7 @@ public final class ChessBoard
   
   void render()
   {
-    int half = Font.getFont(0, 0, 8).getHeight() / 2;
+    int half = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() / 2;
     for (int i = 0; i < 32; i++) {
       if (board[i][2] != 0)
       {

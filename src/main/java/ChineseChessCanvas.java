@@ -26,11 +26,13 @@ public final class ChineseChessCanvas
   private int helpScrollY;
   private String[] textLines;
   private String errorMessage = "发送短信出现异常,请退出游戏重新进入";
-  private static Font smallFont = Font.getFont(64, 0, 8);
+  private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 
+    Font.SIZE_SMALL);
   public static byte storyChapter = 0;
   public static int pendingValue = 0;
   public static int tempValue = 0;
-  private static Font defaultFont = Font.getFont(0, 0, 8);
+  private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 
+    Font.SIZE_SMALL);
   /**
    * Colour pairs of fill and outline: 0/1 normal, 2/3 selected, 4/5 selected while a key is held
    * (keyHeld << 1 adds 2), 6/7 locked.
@@ -2664,12 +2666,12 @@ public final class ChineseChessCanvas
     this.saveData[(slot * 12 + 6)] = 0;
     // Year modulo 100 keeps it within a byte. Calendar.MONTH is zero-based, which is why the slot
     // list adds 1 when showing it.
-    this.saveData[(slot * 12 + 7)] = ((byte)(this.calendar.get(1) % 100));
-    this.saveData[(slot * 12 + 8)] = ((byte)this.calendar.get(2));
-    this.saveData[(slot * 12 + 9)] = ((byte)this.calendar.get(5));
-    this.saveData[(slot * 12 + 10)] = ((byte)this.calendar.get(11));
-    this.saveData[(slot * 12 + 11)] = ((byte)this.calendar.get(12));
-    this.saveData[(slot * 12 + 12)] = ((byte)this.calendar.get(13));
+    this.saveData[(slot * 12 + 7)] = ((byte)(this.calendar.get(Calendar.YEAR) % 100));
+    this.saveData[(slot * 12 + 8)] = ((byte)this.calendar.get(Calendar.MONTH));
+    this.saveData[(slot * 12 + 9)] = ((byte)this.calendar.get(Calendar.DAY_OF_MONTH));
+    this.saveData[(slot * 12 + 10)] = ((byte)this.calendar.get(Calendar.HOUR_OF_DAY));
+    this.saveData[(slot * 12 + 11)] = ((byte)this.calendar.get(Calendar.MINUTE));
+    this.saveData[(slot * 12 + 12)] = ((byte)this.calendar.get(Calendar.SECOND));
     writeSaveRecord();
   }
   
@@ -2701,12 +2703,12 @@ public final class ChineseChessCanvas
       this.saveData[(boardAt + i)] = 
         ((byte)((ChessBoard.board[i][0] << 4) + ChessBoard.board[i][1]));
     }
-    this.saveData[(boardAt + 32)] = ((byte)(this.calendar.get(1) % 100));
-    this.saveData[(boardAt + 33)] = ((byte)this.calendar.get(2));
-    this.saveData[(boardAt + 34)] = ((byte)this.calendar.get(5));
-    this.saveData[(boardAt + 35)] = ((byte)this.calendar.get(11));
-    this.saveData[(boardAt + 36)] = ((byte)this.calendar.get(12));
-    this.saveData[(boardAt + 37)] = ((byte)this.calendar.get(13));
+    this.saveData[(boardAt + 32)] = ((byte)(this.calendar.get(Calendar.YEAR) % 100));
+    this.saveData[(boardAt + 33)] = ((byte)this.calendar.get(Calendar.MONTH));
+    this.saveData[(boardAt + 34)] = ((byte)this.calendar.get(Calendar.DAY_OF_MONTH));
+    this.saveData[(boardAt + 35)] = ((byte)this.calendar.get(Calendar.HOUR_OF_DAY));
+    this.saveData[(boardAt + 36)] = ((byte)this.calendar.get(Calendar.MINUTE));
+    this.saveData[(boardAt + 37)] = ((byte)this.calendar.get(Calendar.SECOND));
     writeSaveRecord();
   }
   
