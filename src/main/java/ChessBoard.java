@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -142,23 +143,23 @@ public final class ChessBoard
     fillGrid();
     switch (keyCode)
     {
-    case 52: 
+    case Canvas.KEY_NUM4: 
     case -3: 
       cursorX = ((byte)(cursorX > 0 ? cursorX - 1 : 0));
       return;
-    case 54: 
+    case Canvas.KEY_NUM6: 
     case -4: 
       cursorX = ((byte)(cursorX < 8 ? cursorX + 1 : 8));
       return;
-    case 50: 
+    case Canvas.KEY_NUM2: 
     case -1: 
       cursorY = ((byte)(cursorY > 0 ? cursorY - 1 : 0));
       return;
-    case 56: 
+    case Canvas.KEY_NUM8: 
     case -2: 
       cursorY = ((byte)(cursorY < 9 ? cursorY + 1 : 9));
       return;
-    case 53: 
+    case Canvas.KEY_NUM5: 
     case -5: 
       if (this.showFlag != 0)
       {
@@ -197,7 +198,7 @@ public final class ChessBoard
         }
       }
       return;
-    case 42: 
+    case Canvas.KEY_STAR: 
       // Takes back the computer's reply and the player's move before it, once.
       if ((this.phase == PLAYER_TURN) && (this.canTakeBack))
       {

@@ -570,7 +570,7 @@ public final class ChineseChessCanvas
   {
     switch (state)
     {
-    // selectedItem counts frames here. When the limit is reached, a simulated key 48 advances the
+    // selectedItem counts frames here. When the limit is reached, a simulated KEY_NUM0 advances the
     // sequence -5, -3, -4, -6, -2 through keyPressed, and only then is the counter cleared.
     case -6: 
       selectedItem += 1;
@@ -581,7 +581,7 @@ public final class ChineseChessCanvas
       }
       else
       {
-        keyPressed(48);
+        keyPressed(KEY_NUM0);
         selectedItem = 0;
       }
       break;
@@ -594,7 +594,7 @@ public final class ChineseChessCanvas
       }
       else
       {
-        keyPressed(48);
+        keyPressed(KEY_NUM0);
         selectedItem = 0;
       }
       break;
@@ -612,7 +612,7 @@ public final class ChineseChessCanvas
       }
       else
       {
-        keyPressed(48);
+        keyPressed(KEY_NUM0);
         selectedItem = 0;
       }
       break;
@@ -626,7 +626,7 @@ public final class ChineseChessCanvas
       }
       else
       {
-        keyPressed(48);
+        keyPressed(KEY_NUM0);
         selectedItem = 0;
       }
       break;
@@ -1642,18 +1642,18 @@ public final class ChineseChessCanvas
         // up/down, 4/6 left/right and 5 select.
         switch (keyCode)
         {
-        case 56: 
+        case KEY_NUM8: 
         case -4: 
         case -2: 
           // Five menu entries, 0..4, with wrap-around.
           selectedItem = (selectedItem <= 3 ? selectedItem + 1 : 0);
           return;
-        case 50: 
+        case KEY_NUM2: 
         case -3: 
         case -1: 
           selectedItem = (selectedItem > 0 ? selectedItem - 1 : 4);
           return;
-        case 53: 
+        case KEY_NUM5: 
         case -5: 
         case -6: 
           return;
@@ -1663,16 +1663,16 @@ public final class ChineseChessCanvas
     case 3: 
       switch (keyCode)
       {
-      case 56: 
+      case KEY_NUM8: 
       case -2: 
         // Four in-game menu entries, 0..3, with wrap-around.
         selectedItem = (selectedItem <= 2 ? selectedItem + 1 : 0);
         return;
-      case 50: 
+      case KEY_NUM2: 
       case -1: 
         selectedItem = (selectedItem > 0 ? selectedItem - 1 : 3);
         return;
-      case 53: 
+      case KEY_NUM5: 
       case -5: 
       case -6: 
         return;
@@ -1681,19 +1681,19 @@ public final class ChineseChessCanvas
     case 4: 
       switch (keyCode)
       {
-      case 56: 
+      case KEY_NUM8: 
       case -2: 
         toggleState = false;
         // optionFlags is indexed by animTimer, which stays in 0..2 because setGameState resets it
         // to 0 and the left/right keys wrap it.
         optionFlags[animTimer] = false;
         return;
-      case 50: 
+      case KEY_NUM2: 
       case -1: 
         toggleState = true;
         optionFlags[animTimer] = true;
         return;
-      case 54: 
+      case KEY_NUM6: 
       case -4: 
         if (animTimer < 2)
         {
@@ -1702,7 +1702,7 @@ public final class ChineseChessCanvas
         }
         animTimer = 0;
         return;
-      case 52: 
+      case KEY_NUM4: 
       case -3: 
         if (animTimer > 0)
         {
@@ -1711,7 +1711,7 @@ public final class ChineseChessCanvas
         }
         animTimer = 2;
         return;
-      case 53: 
+      case KEY_NUM5: 
       case -5: 
       case -6: 
         // Applies the pending on/off value to the setting in the selected column.
@@ -1799,17 +1799,17 @@ public final class ChineseChessCanvas
       switch (keyCode)
       {
       case -2: 
-      case 56: 
+      case KEY_NUM8: 
         // Three entries, 0..2, with wrap-around.
         animTimer = (animTimer + 1 < 3 ? animTimer + 1 : 0);
         return;
       case -1: 
-      case 50: 
+      case KEY_NUM2: 
         animTimer = (animTimer - 1 >= 0 ? animTimer - 1 : 2);
         return;
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         switch (animTimer)
         {
         case 2: 
@@ -1832,14 +1832,14 @@ public final class ChineseChessCanvas
         selectedItem = 0;
         return;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         if (selectedItem == 0)
         {
           selectedItem = 1;
         }
         return;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         if (selectedItem == 1)
         {
           selectedItem = 0;
@@ -1847,7 +1847,7 @@ public final class ChineseChessCanvas
         return;
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         // The press only sets the held look. The matching keyReleased performs the action, and
         // keyReleased always clears keyHeld.
         keyHeld = 1;
@@ -1865,24 +1865,24 @@ public final class ChineseChessCanvas
       switch (keyCode)
       {
       case -1: 
-      case 50: 
+      case KEY_NUM2: 
         selectedItem = (selectedItem > 0 ? selectedItem - 1 : 4);
         return;
       case -2: 
-      case 56: 
+      case KEY_NUM8: 
         selectedItem = (selectedItem <= 3 ? selectedItem + 1 : 0);
         return;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         toggleState = true;
         return;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         toggleState = false;
         return;
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         keyHeld = 1;
         // Only chapters up to lastUnlockedChapter can be started.
         chosenChapter = (selectedItem + (toggleState ? 0 : 5));
@@ -1900,17 +1900,17 @@ public final class ChineseChessCanvas
       switch (keyCode)
       {
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         // Three entries, 0..2, with wrap-around.
         selectedItem = (selectedItem <= 1 ? selectedItem + 1 : 0);
         break;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         selectedItem = (selectedItem > 0 ? selectedItem - 1 : 2);
         break;
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         keyHeld = 1;
         break;
       case -7: 
@@ -1924,7 +1924,7 @@ public final class ChineseChessCanvas
       switch (keyCode)
       {
       case -2: 
-      case 56: 
+      case KEY_NUM8: 
         if (selectedSlot == 4)
         {
           selectedItem = (selectedItem <= 2 ? selectedItem + 1 : 0);
@@ -1941,7 +1941,7 @@ public final class ChineseChessCanvas
         confirmAnswer = 1;
         return;
       case -1: 
-      case 50: 
+      case KEY_NUM2: 
         if (selectedSlot == 4)
         {
           selectedItem = (selectedItem > 0 ? selectedItem - 1 : 3);
@@ -1955,7 +1955,7 @@ public final class ChineseChessCanvas
         return;
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         keyHeld = 1;
         return;
       case -7: 
@@ -1970,7 +1970,7 @@ public final class ChineseChessCanvas
     case 26: 
       switch (keyCode)
       {
-      case 54: 
+      case KEY_NUM6: 
       case -2: 
         currentSlot += 1;
         if (currentSlot > 3) {
@@ -1989,7 +1989,7 @@ public final class ChineseChessCanvas
           confirmAnswer = 1;
         }
         break;
-      case 52: 
+      case KEY_NUM4: 
       case -1: 
         currentSlot -= 1;
         if (currentSlot < 0) {
@@ -2009,7 +2009,7 @@ public final class ChineseChessCanvas
         break;
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         keyHeld = 1;
         break;
       case -7: 
@@ -2024,17 +2024,17 @@ public final class ChineseChessCanvas
     case 27: 
       switch (keyCode)
       {
-      case 54: 
+      case KEY_NUM6: 
       case -4: 
         surnameColumn = (surnameColumn >= 6 ? 0 : surnameColumn + 1);
         cursorCol = ((byte)(cursorCol >= 6 ? 0 : cursorCol + 1));
         return;
-      case 52: 
+      case KEY_NUM4: 
       case -3: 
         surnameColumn = (surnameColumn <= 0 ? 6 : surnameColumn - 1);
         cursorCol = ((byte)(cursorCol <= 0 ? 6 : cursorCol - 1));
         return;
-      case 56: 
+      case KEY_NUM8: 
       case -2: 
         if (selectedItem < 3) {
           selectedItem += 1;
@@ -2047,7 +2047,7 @@ public final class ChineseChessCanvas
         // match surnameTable.
         surnameRow = (surnameRow >= 9 ? 9 : surnameRow + 1);
         return;
-      case 50: 
+      case KEY_NUM2: 
       case -1: 
         if (selectedItem > 0) {
           selectedItem -= 1;
@@ -2073,7 +2073,7 @@ public final class ChineseChessCanvas
         }
         return;
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         if (slotGlyphs[currentSlot][0] == 0)
         {
           // Glyph ids are 1-based so that 0 can mean an empty position: id = column + (scroll row
@@ -2142,16 +2142,16 @@ public final class ChineseChessCanvas
     case -7: 
       switch (keyCode)
       {
-      case 48: 
-      case 49: 
-      case 50: 
-      case 51: 
-      case 52: 
-      case 53: 
-      case 54: 
-      case 55: 
-      case 56: 
-      case 57: 
+      case KEY_NUM0: 
+      case KEY_NUM1: 
+      case KEY_NUM2: 
+      case KEY_NUM3: 
+      case KEY_NUM4: 
+      case KEY_NUM5: 
+      case KEY_NUM6: 
+      case KEY_NUM7: 
+      case KEY_NUM8: 
+      case KEY_NUM9: 
       case -7: 
       case -6: 
       case -5: 
@@ -2165,7 +2165,7 @@ public final class ChineseChessCanvas
     case -2: 
       switch (keyCode)
       {
-      case 53: 
+      case KEY_NUM5: 
       case -5: 
         // Confirm is ignored until the intro has reached its idle prompt (animTimer past 85).
         if (animTimer > 85)
@@ -2230,7 +2230,7 @@ public final class ChineseChessCanvas
       {
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         switch (selectedItem)
         {
         case 0: 
@@ -2332,7 +2332,7 @@ public final class ChineseChessCanvas
       {
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         saveMode = (byte)selectedItem;
         setGameState((byte)26);
         selectedItem = 0;
@@ -2343,7 +2343,7 @@ public final class ChineseChessCanvas
       {
       case -5: 
       case -6: 
-      case 53: 
+      case KEY_NUM5: 
         readSaveRecord();
         switch (selectedItem)
         {
@@ -2364,7 +2364,7 @@ public final class ChineseChessCanvas
       {
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         // Three-step copy: the first confirm picks the source, the second the target, the third
         // applies the copy only when confirmAnswer is 0 (yes). The slot value 4 means not chosen.
         if (copySourceSlot == 4)
@@ -2416,7 +2416,7 @@ public final class ChineseChessCanvas
       {
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         if (selectedSlot == 4)
         {
           selectedSlot = ((byte)selectedItem);
